@@ -1,0 +1,10 @@
+package com.rennovo.client
+
+/**
+ * Single callable that flips the connection through the view model's toggle.
+ */
+private class ConnectionToggler(
+    private val model: NoidViewModel,
+) : () -> Unit {
+    override fun invoke() = model.toggleConnection()
+}

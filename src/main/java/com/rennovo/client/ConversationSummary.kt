@@ -1,0 +1,11 @@
+package com.rennovo.client
+
+/**
+ * Holds one peer's last message and its unread count.
+ */
+private data class ConversationSummary(
+    val peerId: String,
+    val lastMessage: ChatMessage,
+    val unreadCount: Int,
+    val messageStatus: String
+)

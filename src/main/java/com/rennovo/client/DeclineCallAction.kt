@@ -1,0 +1,10 @@
+package com.rennovo.client
+
+/**
+ * Callable for declining an incoming call through the view model.
+ */
+private class DeclineCallAction(
+    private val viewModel: NoidViewModel,
+) : () -> Unit {
+    override fun invoke() = viewModel.declineCall()
+}

@@ -1,0 +1,11 @@
+package com.rennovo.client
+
+class LazyItemKeyAt<T>(
+  private val key: (T) -> Any,
+  private val items: List<T>,
+) : (Int) -> Any {
+  /**
+   * The index must be inside items, or get throws IndexOutOfBoundsException.
+   */
+  override fun invoke(index: Int): Any = key(items.get(index))
+}

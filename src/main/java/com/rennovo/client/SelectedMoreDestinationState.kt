@@ -1,0 +1,11 @@
+package com.rennovo.client
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Factory for the selected "more" destination, which starts as null, meaning none.
+ */
+private object SelectedMoreDestinationState : () -> MutableState<String?> {
+    override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
+}

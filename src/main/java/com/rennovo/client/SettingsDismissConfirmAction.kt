@@ -1,0 +1,14 @@
+package com.rennovo.client
+
+import androidx.compose.runtime.MutableState
+
+private class SettingsDismissConfirmAction(
+private val showDeleteAccountConfirmation: MutableState<Boolean>,
+) : () -> Unit {
+/**
+ * Closes the confirmation dialog without deleting anything.
+ */
+override fun invoke() {
+showDeleteAccountConfirmation.value = false
+}
+}

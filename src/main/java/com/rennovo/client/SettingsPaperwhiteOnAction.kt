@@ -1,0 +1,10 @@
+package com.rennovo.client
+
+private class SettingsPaperwhiteOnAction(
+private val onPaperwhiteChanged: (Boolean) -> Unit,
+) : () -> Unit {
+/**
+ * Reports paperwhite turned on by passing true to the callback.
+ */
+override fun invoke() = onPaperwhiteChanged(true)
+}

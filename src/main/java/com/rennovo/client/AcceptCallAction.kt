@@ -3,7 +3,7 @@ package com.rennovo.client
 /**
  * Callable for accepting an incoming call through the view model.
  */
-private class AcceptCallAction(
+internal class AcceptCallAction(
     private val viewModel: NoidViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.acceptCall()

@@ -3,7 +3,7 @@ package com.rennovo.client
 /**
  * Stateless callable that hands account deletion to the view model.
  */
-private class AccountDeleter(
+internal class AccountDeleter(
     private val model: NoidViewModel,
 ) : () -> Unit {
     override fun invoke() = model.deleteAccount()

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 
 /** Content of the card on the call page. */
 @Composable
-private fun ColumnScope.CallPageColumnContent(
+internal fun ColumnScope.CallPageColumnContent(
     state: NoidUiState,
     displayedTarget: String,
     onTargetChanged: (String) -> Unit,

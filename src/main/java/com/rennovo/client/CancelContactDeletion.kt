@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the confirmation by clearing the pending contact; nothing is deleted.
  */
-private class CancelContactDeletion(
+internal class CancelContactDeletion(
     private val deletingContact: MutableState<PhonebookContact?>,
 ) : () -> Unit {
     override fun invoke() {

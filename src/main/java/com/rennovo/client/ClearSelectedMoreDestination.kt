@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the chosen "more" destination by setting it to null, which stands for nothing selected.
  */
-private class ClearSelectedMoreDestination(
+internal class ClearSelectedMoreDestination(
     private val selectedMoreDestination: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

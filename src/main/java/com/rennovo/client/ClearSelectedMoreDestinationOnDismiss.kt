@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismissing leaves the same state as clearing: no "more" destination selected.
  */
-private class ClearSelectedMoreDestinationOnDismiss(
+internal class ClearSelectedMoreDestinationOnDismiss(
     private val selectedMoreDestination: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.rennovo.client
 
-private class ClearTargetAction(
+internal class ClearTargetAction(
     private val onTargetChanged: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

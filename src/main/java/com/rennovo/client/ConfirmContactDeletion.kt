@@ -2,7 +2,7 @@ package com.rennovo.client
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmContactDeletion(
+internal class ConfirmContactDeletion(
     private val viewModel: NoidViewModel,
     private val contact: PhonebookContact,
     private val deletingContact: MutableState<PhonebookContact?>,

@@ -3,7 +3,7 @@ package com.rennovo.client
 /**
  * Single callable that flips the connection through the view model's toggle.
  */
-private class ConnectionToggler(
+internal class ConnectionToggler(
     private val model: NoidViewModel,
 ) : () -> Unit {
     override fun invoke() = model.toggleConnection()

@@ -3,7 +3,7 @@ package com.rennovo.client
 /**
  * Holds one peer's last message and its unread count.
  */
-private data class ConversationSummary(
+internal data class ConversationSummary(
     val peerId: String,
     val lastMessage: ChatMessage,
     val unreadCount: Int,

@@ -3,7 +3,7 @@ package com.rennovo.client
 /**
  * Callable for declining an incoming call through the view model.
  */
-private class DeclineCallAction(
+internal class DeclineCallAction(
     private val viewModel: NoidViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.declineCall()

@@ -3,7 +3,7 @@ package com.rennovo.client
 /**
  * Captures key, enabled flag and current target so one callable can enter a key.
  */
-private class EnterKeyAction(
+internal class EnterKeyAction(
     private val key: String,
     private val enabled: Boolean,
     private val onTargetChanged: (String) -> Unit,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for the identity dialog flag, which starts hidden as false.
  */
-private object IdentityDialogState : () -> MutableState<Boolean> {
+internal object IdentityDialogState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

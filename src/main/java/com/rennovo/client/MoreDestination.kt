@@ -3,7 +3,7 @@ package com.rennovo.client
 /**
  * Each entry carries its display label, a one-line description, and a one-character monogram.
  */
-private enum class MoreDestination(
+internal enum class MoreDestination(
     val label: String,
     val description: String,
     val monogram: String

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Clickable card for one destination in the More hub list. */
-class MoreHubItemContent(
+internal class MoreHubItemContent(
     private val items: List<MoreDestination>,
     private val onOpen: (MoreDestination) -> Unit,
 ) {

@@ -3,7 +3,7 @@ package com.rennovo.client
 /**
  * The rating is an Int with no range enforced here. The youtubeId is stored as given.
  */
-private data class MusicTrack(
+internal data class MusicTrack(
     val id: String,
     val song: String,
     val artist: String,

@@ -2,7 +2,7 @@ package com.rennovo.client
 
 import androidx.compose.runtime.State
 
-private class NearbyDiscoveryToggle(
+internal class NearbyDiscoveryToggle(
     private val viewModel: NoidViewModel,
     private val requestMicrophone: () -> Unit,
     private val state: State<NoidUiState>,

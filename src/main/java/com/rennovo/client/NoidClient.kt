@@ -41,22 +41,22 @@ class NoidClient(
 
     @Volatile private var identity = identity
     @Volatile private var e2ee = NoidE2ee(identity)
-    @Volatile private var socket: Socket? = null
-    @Volatile private var httpTransport: HttpsRelayTransport? = null
+    @Volatile internal var socket: Socket? = null
+    @Volatile internal var httpTransport: HttpsRelayTransport? = null
     @Volatile private var output: DataOutputStream? = null
-    @Volatile private var generation = 0
+    @Volatile internal var generation = 0
 
     private var heartbeatJob: Job? = null
     /**
      * This starts true, so no reconnect can be scheduled before the first connect.
      */
-    @Volatile private var manualDisconnect = true
+    @Volatile internal var manualDisconnect = true
     @Volatile private var connectionInProgress = false
     @Volatile private var voiceEnabled = false
     @Volatile private var connectedPeer = ""
     @Volatile private var pendingCaller = ""
-    private var host: String = ""
-    private var port: Int = 0
+    internal var host: String = ""
+    internal var port: Int = 0
     private var reconnectAttempt = 0
     private var audioSendSequence = 0L
     private var audioReceiveSequence = -1L
@@ -329,7 +329,7 @@ class NoidClient(
             )
     }
 
-    private fun handleFrame(payload: ByteArray) {
+    internal fun handleFrame(payload: ByteArray) {
         // First byte tags the frame: 'A' carries encrypted audio, 'J' carries a JSON message.
         when (payload.firstOrNull()) {
             'A'.code.toByte() -> {
@@ -696,7 +696,7 @@ class NoidClient(
         writeFrame(byteArrayOf('J'.code.toByte()) + payload)
     }
 
-    private fun sendAudio(pcm: ByteArray) {
+    internal fun sendAudio(pcm: ByteArray) {
         val token = generation
         val peerId = connectedPeer
         val peerKey = peerPublicKeys[peerId]
@@ -749,7 +749,7 @@ class NoidClient(
      * Closing always bumps the generation, so any loop still holding the old token stops. It also
      * discards queued encrypted texts and key requests.
      */
-    private fun closeConnection(notifyOffline: Boolean) {
+    internal fun closeConnection(notifyOffline: Boolean) {
         val oldSocket: Socket?
         val oldHttpTransport: HttpsRelayTransport?
         synchronized(stateLock) {

@@ -46,13 +46,13 @@ class NoidViewModel(application: Application) : AndroidViewModel(application), N
         identityId = identity.id,
         relayHost = store.relayHost(),
         relayPort = store.relayPort().toString(),
-        phoneModel = deviceMetadata.phoneModel,
-        osSummary = "${deviceMetadata.osName} ${deviceMetadata.osVersion} (API ${deviceMetadata.osApiLevel})",
-        compatibility = deviceCompatibility ?: "Compatible",
+        deviceModel = deviceMetadata.phoneModel,
+        operatingSystem = "${deviceMetadata.osName} ${deviceMetadata.osVersion} (API ${deviceMetadata.osApiLevel})",
+        deviceCompatibility = deviceCompatibility ?: "Compatible",
         microphonePermission = audioEngine.hasPermission,
         contacts = store.contacts(),
         nearbyDiscoveryEnabled = store.nearbyDiscoveryEnabled(),
-        paperwhiteThemeEnabled = store.paperwhiteThemeEnabled(),
+        paperwhiteTheme = store.paperwhiteThemeEnabled(),
         messages = listOf(systemMessage("Connect to your relay, then call or message another NOID."))
     ))
     val state: StateFlow<NoidUiState> = _state.asStateFlow()
@@ -78,7 +78,7 @@ class NoidViewModel(application: Application) : AndroidViewModel(application), N
     fun updateMessage(value: String) = _state.update { it.copy(messageText = value) }
     fun setPaperwhiteTheme(enabled: Boolean) {
         store.savePaperwhiteTheme(enabled)
-        _state.update { it.copy(paperwhiteThemeEnabled = enabled) }
+        _state.update { it.copy(paperwhiteTheme = enabled) }
     }
 
     fun selectContact(noid: String) = _state.update { it.copy(targetId = noid) }
@@ -223,7 +223,7 @@ class NoidViewModel(application: Application) : AndroidViewModel(application), N
         }
         appForeground = foreground
         if (foreground) {
-            client.reportActivity(immediate = true)
+            client.reportActivity(force = true)
             startNearbyListening()
             markVisibleMessagesRead()
         } else {
@@ -308,7 +308,7 @@ class NoidViewModel(application: Application) : AndroidViewModel(application), N
             onNotice("End or decline the current call before deleting your account.", isError = true)
             return
         }
-        _state.update { it.copy(accountDeletePending = true) }
+        _state.update { it.copy(accountDeletionPending = true) }
         client.deleteAccount()
     }
 
@@ -443,10 +443,10 @@ class NoidViewModel(application: Application) : AndroidViewModel(application), N
     override fun onAccountDeletionResult(success: Boolean, error: String?) {
         if (success) {
             store.clearAllData()
-            _state.update { it.copy(accountDeletePending = false, accountDeleted = true) }
+            _state.update { it.copy(accountDeletionPending = false, accountDeleted = true) }
             onNotice("NOID account and local app data deleted. Reopen NOID to create a new ID.")
         } else {
-            _state.update { it.copy(accountDeletePending = false) }
+            _state.update { it.copy(accountDeletionPending = false) }
             onNotice(error ?: "The NOID account could not be deleted.", isError = true)
         }
     }
@@ -525,7 +525,7 @@ class NoidViewModel(application: Application) : AndroidViewModel(application), N
         if (!appForeground || !current.nearbyDiscoveryEnabled || !current.microphonePermission ||
             current.connectionState != ConnectionState.ONLINE || current.callState != CallState.IDLE ||
             current.pendingCaller.isNotBlank() || current.matingCallActive) return
-        matingAudio.startListening(client::resolveNearbyToken).onFailure { error ->
+        matingAudio.startListening(client::respondToMatingCall).onFailure { error ->
             onNotice(error.message ?: "Nearby discovery could not open the microphone", isError = true)
         }
     }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for the pending update path, which starts as null, meaning no update.
  */
-private object PendingUpdatePathState : () -> MutableState<String?> {
+internal object PendingUpdatePathState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

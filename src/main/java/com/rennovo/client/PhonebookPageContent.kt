@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyListScope
  * Builds the phonebook list as a LazyListScope block: add header first, then contacts or an empty
  * placeholder, then the nearby section last.
  */
-private class PhonebookPageContent(
+internal class PhonebookPageContent(
 private val contacts: List<PhonebookContact>,
 private val onAdd: () -> Unit,
 private val state: NoidUiState,

@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.UriHandler
 /**
  * Does nothing when no privacy policy address is configured, since the URL is nullable.
  */
-private class PrivacyPolicyOpener(
+internal class PrivacyPolicyOpener(
     private val uriHandler: UriHandler,
 ) : () -> Unit {
     override fun invoke() {

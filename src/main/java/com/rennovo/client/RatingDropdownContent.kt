@@ -2,6 +2,7 @@ package com.rennovo.client
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -11,12 +12,12 @@ import androidx.compose.runtime.remember
 internal class RatingDropdownContent(
   private val selectedRating: MutableIntState,
   private val ratingMenuExpanded: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(scope: ColumnScope) {
+  operator fun invoke(scope: ColumnScope) {
     // The clear entry always comes first, above the ratings listed from 5 down to 1.
     DropdownMenuItem(
-      text = `ComposableSingletons$MainActivityKt`.`lambda-5`,
+      text = { Text("All ratings") },
       onClick = remember(selectedRating) { RatingClearClick(selectedRating, ratingMenuExpanded) },
     )
     (5 downTo 1).forEach { rating ->

@@ -3,7 +3,7 @@ package com.rennovo.client
 /**
  * Passes each relay host text edit straight to the view model without checking it.
  */
-private class RelayHostUpdater(
+internal class RelayHostUpdater(
     private val model: NoidViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) = model.updateRelayHost(value)

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Factory for the selected "more" destination, which starts as null, meaning none.
  */
-private object SelectedMoreDestinationState : () -> MutableState<String?> {
+internal object SelectedMoreDestinationState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

@@ -2,7 +2,7 @@ package com.rennovo.client
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsDeleteAccountConfirmAction(
+internal class SettingsDeleteAccountConfirmAction(
 private val onDeleteAccount: () -> Unit,
 private val showDeleteAccountConfirmation: MutableState<Boolean>,
 ) : () -> Unit {

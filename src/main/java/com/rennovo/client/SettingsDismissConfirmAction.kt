@@ -2,7 +2,7 @@ package com.rennovo.client
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsDismissConfirmAction(
+internal class SettingsDismissConfirmAction(
 private val showDeleteAccountConfirmation: MutableState<Boolean>,
 ) : () -> Unit {
 /**

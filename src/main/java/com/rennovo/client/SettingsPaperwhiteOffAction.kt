@@ -1,6 +1,6 @@
 package com.rennovo.client
 
-private class SettingsPaperwhiteOffAction(
+internal class SettingsPaperwhiteOffAction(
 private val onPaperwhiteChanged: (Boolean) -> Unit,
 ) : () -> Unit {
 /**

@@ -1,6 +1,6 @@
 package com.rennovo.client
 
-private class SettingsPaperwhiteOnAction(
+internal class SettingsPaperwhiteOnAction(
 private val onPaperwhiteChanged: (Boolean) -> Unit,
 ) : () -> Unit {
 /**

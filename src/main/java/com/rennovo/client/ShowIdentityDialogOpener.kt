@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the flag to true so the identity dialog is shown.
  */
-private class ShowIdentityDialogOpener(
+internal class ShowIdentityDialogOpener(
     private val showIdentityDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

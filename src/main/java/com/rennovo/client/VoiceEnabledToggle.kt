@@ -2,7 +2,7 @@ package com.rennovo.client
 
 import androidx.compose.runtime.State
 
-private class VoiceEnabledToggle(
+internal class VoiceEnabledToggle(
     private val requestMicrophone: () -> Unit,
     private val viewModel: NoidViewModel,
     private val state: State<NoidUiState>,

@@ -1,0 +1,7 @@
+package com.rennovo.client
+
+enum class CallState {
+    IDLE,
+    RINGING,
+    CONNECTED,
+}

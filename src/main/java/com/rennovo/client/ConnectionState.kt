@@ -1,0 +1,8 @@
+package com.rennovo.client
+
+enum class ConnectionState {
+    OFFLINE,
+    CONNECTING,
+    REGISTERING,
+    ONLINE,
+}

@@ -57,3 +57,21 @@ rm -f "$t/stub-tls.p12"
 keytool -genkeypair -keyalg EC -alias stub -dname CN=relay.noid.example \
   -ext san=dns:relay.noid.example,dns:www.release-host.example -validity 3650 \
   -storetype PKCS12 -keystore "$t/stub-tls.p12" -storepass stubpass -keypass stubpass 2>/dev/null
+
+# The update the release-host stand-in serves: a newer build of the app's manifest, signed here.
+u=$t/update; mkdir -p "$u"; rm -f "$u/update.p12"
+quiet() { local out; out=$("$@" 2>&1) || { echo "$out" >&2; return 1; }; }
+cat > "$u/AndroidManifest.xml" <<'EOF'
+<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.rennovo.client"
+    android:versionCode="14" android:versionName="1.2.12">
+    <uses-sdk android:minSdkVersion="26" android:targetSdkVersion="35" />
+    <application android:label="NOID" />
+</manifest>
+EOF
+aapt package -f -M "$u/AndroidManifest.xml" -I "$framework" -F "$u/unsigned.apk"
+zipalign -f 4 "$u/unsigned.apk" "$u/aligned.apk"
+quiet keytool -genkeypair -keyalg RSA -keysize 2048 -alias update -dname "CN=NOID Update" -validity 3650 \
+  -storetype PKCS12 -keystore "$u/update.p12" -storepass stubpass -keypass stubpass
+apksigner sign --ks "$u/update.p12" --ks-pass pass:stubpass --ks-key-alias update --v2-signing-enabled true \
+  --v4-signing-enabled false --out "$u/NOID-Android-v1.2.12.apk" "$u/aligned.apk"
+quiet keytool -exportcert -alias update -keystore "$u/update.p12" -storepass stubpass -file "$u/signer.der"

@@ -9,6 +9,9 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.rennovo.client.stubs.StandInServer
@@ -34,6 +37,10 @@ class AppScreenRule : TestRule {
 
     private val host = object : ExternalResource() {
         override fun before() {
+            // androidx keeps its view model factory, and with it the first test's Application, in a
+            // static; each test here is a fresh process with its own Application.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             server = StandInServer.start()
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
             ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -64,6 +71,9 @@ class AppScreenRule : TestRule {
     fun awaitOnline() = await { state.connectionState == ConnectionState.ONLINE }
 
     fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    /** Clicks a node of a long page, scrolling it into view first; a snackbar may cover it. */
+    fun press(text: String) = compose.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
     /** The page tabs are selectable; buttons with the same word are not. */
     fun tab(page: AppPage) = compose.onNode(hasText(page.label) and isSelectable()).performClick()

@@ -58,7 +58,7 @@ class MainActivityTest {
         screen.compose.onNode(hasSetTextAction() and hasText("NOID-ABC")).performTextReplacement("NOID-ABCD1234")
         screen.click("Save")
         screen.showsText("NOID-ABCD1234 • Offline")
-        assertEquals(listOf(PhonebookContact("NOID-ABCD1234", "Ann")), IdentityStore(screen.app).contacts())
+        assertEquals(listOf(PhonebookContact("NOID-ABCD1234", "Ann")), screen.state.contacts)
 
         screen.click("Delete")
         screen.click("Keep")

@@ -28,7 +28,7 @@ class RelayTest {
 
     /** The app's view model, which connects to the saved relay by itself. */
     private fun onlineApp(): NoidViewModel {
-        val model = ViewModelProvider(owners, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[NoidViewModel::class.java]
+        val model = ViewModelProvider(owners, ViewModelProvider.AndroidViewModelFactory(app))[NoidViewModel::class.java]
         awaitThat("the app online") { model.state.value.connectionState == ConnectionState.ONLINE }
         return model
     }

@@ -1,5 +1,5 @@
 // The app's start on this machine, the way its host runs it: MainActivity launched in Robolectric
-// (a phone-sized screen, native graphics) with the relay stand-in started first. Not a test and not
+// (a phone-sized screen, native graphics) with the relay and release-host stand-ins started first. Not a test and not
 // part of the app; run it with the README's start command (-Dtest=AppStart, -Dstart.seconds=N).
 package com.rennovo.client.stubs
 
@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -25,7 +26,10 @@ class AppStart {
     @Test
     fun run() {
         val seconds = System.getProperty("start.seconds")?.toLongOrNull() ?: 20L
-        StandInServer.start().use {
+        StandInServer.start().use { server ->
+            ReleaseHostStandIn(server)
+            // The installed app carries the certificate its updates are signed with, as on a device.
+            installAppSigner(RuntimeEnvironment.getApplication(), ReleaseHostStandIn.signerCertificate)
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             val activity = controller.get()
             val state = ViewModelProvider(activity)[NoidViewModel::class.java].state

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso
 import androidx.test.core.app.ActivityScenario
@@ -75,6 +76,8 @@ class MorePagesTest {
         val oldId = screen.state.identityId
         screen.tab(AppPage.MORE)
         screen.click("Account")
+        screen.showsText("Compatibility: Compatible")
+        screen.showsText("(API 35)")
         screen.click("Change NOID")
         screen.compose.onNode(hasSetTextAction()).performTextReplacement("abc")
         screen.click("Request")
@@ -115,5 +118,20 @@ class MorePagesTest {
         screen.await { screen.server.relay.analyticsEvents.containsAll(listOf("banner_loaded", "banner_visible")) }
         screen.compose.onNodeWithText("Requesting Google test ad…").assertDoesNotExist()
         assertTrue("session_start" in screen.server.relay.analyticsEvents)
+
+        screen.compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        screen.await { screen.server.relay.analyticsEvents.containsAll(listOf("app_backgrounded", "session_end")) }
+    }
+
+    @Test
+    fun relayIsDisconnectedAndConnectedFromSettings() {
+        screen.awaitOnline()
+        screen.tab(AppPage.MORE)
+        screen.click("Settings")
+        screen.press("Disconnect")
+        screen.await { screen.state.connectionState == ConnectionState.OFFLINE }
+        screen.press("Connect")
+        screen.await { screen.state.connectionState == ConnectionState.ONLINE }
+        screen.showsText("Status: online")
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -82,12 +83,15 @@ internal fun AdMobBottomBanner(
         var loadStatus by remember(adView) { mutableStateOf("Requesting Google test ad…") }
         var loaded by remember(adView) { mutableStateOf(false) }
 
-        AndroidView(
-            factory = { adView },
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(adSize.height.dp),
-        )
+        // AndroidView calls its factory only once, so it is keyed to adView to attach each new one.
+        key(adView) {
+            AndroidView(
+                factory = { adView },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(adSize.height.dp),
+            )
+        }
 
         // The flag is keyed to adView, so a new AdView (width or orientation change) requests
         // again; recomposition or a new adSize with the same view does not reload it.

@@ -1,6 +1,7 @@
 package com.rennovo.client
 
 import android.content.Intent
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -118,6 +119,14 @@ class MorePagesTest {
         screen.await { screen.server.relay.analyticsEvents.containsAll(listOf("banner_loaded", "banner_visible")) }
         screen.compose.onNodeWithText("Requesting Google test ad…").assertDoesNotExist()
         assertTrue("session_start" in screen.server.relay.analyticsEvents)
+
+        // A multi-window resize narrows the app without recreating the activity: a new banner shows.
+        screen.compose.runOnUiThread {
+            val content = screen.compose.activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+            content.layoutParams = content.layoutParams.apply { width = content.width / 2 }
+        }
+        screen.compose.waitForIdle()
+        screen.await { screen.server.relay.analyticsEvents.count { it == "banner_loaded" } == 2 }
 
         screen.compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         screen.await { screen.server.relay.analyticsEvents.containsAll(listOf("app_backgrounded", "session_end")) }

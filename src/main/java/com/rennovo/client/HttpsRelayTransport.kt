@@ -127,7 +127,13 @@ internal class HttpsRelayTransport(
                     }
                 }
                 if (batch.isNotEmpty()) {
-                    exchange(batch, waitMs = 0, receive = false)
+                    try {
+                        exchange(batch, waitMs = 0, receive = false)
+                    } catch (error: Exception) {
+                        // As in receiveLoop, a failure after close() is expected and ends the loop.
+                        if (active) throw error
+                        break
+                    }
                 }
             } while (active && outgoing.isNotEmpty())
         }

@@ -5,6 +5,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.rennovo.client.stubs.StandInServer
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,6 +98,23 @@ class RelayTest {
         awaitThat("offline") { events.states.last() == ConnectionState.OFFLINE }
         assertTrue(ConnectionState.ONLINE !in events.states)
         assertTrue(server.relay.isOnline(alice))
+    }
+
+    @Test
+    fun closingWhileAFrameWaitsEndsTheTransportQuietly() {
+        val frames = CopyOnWriteArrayList<ByteArray>()
+        val identity = testIdentity("NOID-CLOSE001")
+        val transport = HttpsRelayTransport("https://relay.noid.example/noid-relay.php", { identity }) { frames += it }
+        val register = "J" + JSONObject().put("type", "register").put("id", identity.id).put("secret", identity.secret)
+        val run = CompletableFuture.supplyAsync { runCatching { runBlocking(Dispatchers.IO) { transport.run(register.toByteArray()) } } }
+        awaitThat("registration") { frames.isNotEmpty() }
+        // The loops start and wait; then the close comes inside the send batching pause, with the
+        // frame still queued.
+        Thread.sleep(200)
+        transport.send("J{\"type\":\"ping\"}".toByteArray())
+        Thread.sleep(20)
+        transport.close()
+        assertEquals(null, run.get(20, TimeUnit.SECONDS).exceptionOrNull())
     }
 
     @Test

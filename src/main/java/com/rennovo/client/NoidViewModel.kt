@@ -507,7 +507,7 @@ class NoidViewModel(application: Application) : AndroidViewModel(application), N
             onNotice("Enter the NOID you want to contact.")
             return null
         }
-        if (target == identity.id) {
+        if (target == state.identityId) {
             onNotice("Choose a NOID other than your own.")
             return null
         }

@@ -1,9 +1,6 @@
 #!/usr/bin/env bash
-# The Android part of the Maven build (no Gradle, no Android SDK here):
-#   main: unzips the compile AARs' classes into target/classes, runs one aapt over the app's and the
-#         AARs' resources, compiles the R classes, and makes the host settings the tests and the
-#         start use (hosts file, TLS trust store for the stand-ins, test_config.properties).
-#   test: unzips the test-only AARs' classes into target/test-classes.
+# The Android part of the Maven build. main: AAR classes, one aapt run, R classes, the host settings
+# and the update APK for the stand-ins. test: the test-only AARs' classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)

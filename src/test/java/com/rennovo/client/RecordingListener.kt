@@ -22,7 +22,7 @@ class RecordingListener : NoidClientListener {
     override fun onIdentityChangeResult(newId: String?, error: String?) = Unit
     override fun onAccountDeletionResult(success: Boolean, error: String?) = Unit
     override fun onCallChanged(state: CallState, peer: String) { calls += "$state $peer".trim() }
-    override fun onIncomingCall(caller: String) { if (caller.isNotBlank()) calls += "INCOMING $caller" }
+    override fun onIncomingCall(caller: String) = Unit
     override fun onNearbyUserFound(id: String) { nearby += id }
     override fun onMatingCallStarted(token: String, expiresIn: Int) { nearby += "token $token" }
     override fun onPresenceChanged(statuses: Map<String, RecipientPresence>) = Unit

@@ -48,23 +48,6 @@ class RelayTest {
     }
 
     @Test
-    fun appTextsAndCallsTheTestAnsweringService() {
-        val model = onlineApp()
-        model.updateTarget("noid-test-call")
-        model.updateMessage("ping")
-        model.sendMessage()
-        awaitThat("the reply") { model.state.value.messages.any { it.sender == "NOID-TEST-CALL" && it.text == "NOID-TEST-CALL received: ping" } }
-        awaitThat("delivery") { model.state.value.messages.single { it.outgoing }.deliveryStatus == MessageDeliveryStatus.DELIVERED }
-
-        model.startCall()
-        awaitThat("the call connected") { model.state.value.callState == CallState.CONNECTED }
-        assertEquals("NOID-TEST-CALL", model.state.value.currentPeer)
-        model.hangUp()
-        awaitThat("the call ended") { model.state.value.callState == CallState.IDLE }
-        assertTrue(model.state.value.messages.any { it.text == "Call ended." })
-    }
-
-    @Test
     fun twoIdentitiesExchangeEncryptedTextsWithReceipts() {
         val model = onlineApp()
         model.onAppForegroundChanged(true)

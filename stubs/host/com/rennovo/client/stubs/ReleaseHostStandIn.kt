@@ -34,13 +34,8 @@ class ReleaseHostStandIn(server: StandInServer, private val apk: File = updateAp
                 .toString().toByteArray())
         }
         server.route(HOST, "/") { exchange ->
-            send(exchange, 200, "text/html; charset=utf-8", """
-                <!DOCTYPE html>
-                <html><head><title>NOID downloads</title></head><body>
-                <h1>NOID for Android</h1>
-                <p><a href="${apkPath(version)}">NOID-Android-v$version.apk</a></p>
-                </body></html>
-            """.trimIndent().toByteArray())
+            val link = """<a href="${apkPath(version)}">NOID-Android-v$version.apk</a>"""
+            send(exchange, 200, "text/html; charset=utf-8", "<html><body>$link</body></html>".toByteArray())
         }
         // The APK's path follows the version set at construction; a later change moves only the links.
         server.route(HOST, apkPath(version)) { exchange ->
@@ -50,14 +45,8 @@ class ReleaseHostStandIn(server: StandInServer, private val apk: File = updateAp
 
     private fun send(exchange: HttpExchange, code: Int, type: String, body: ByteArray) {
         exchange.responseHeaders.set("Content-Type", type)
-        exchange.responseHeaders.set("Cache-Control", "no-store")
-        if (exchange.requestMethod == "HEAD") {
-            exchange.responseHeaders.set("Content-Length", body.size.toString())
-            exchange.sendResponseHeaders(code, -1)
-        } else {
-            exchange.sendResponseHeaders(code, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
+        exchange.sendResponseHeaders(code, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
     }
 
     companion object {

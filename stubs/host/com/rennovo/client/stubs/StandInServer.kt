@@ -5,7 +5,6 @@ package com.rennovo.client.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsParameters
 import com.sun.net.httpserver.HttpsServer
 import java.io.Closeable
 import java.io.FileInputStream
@@ -34,10 +33,7 @@ class StandInServer private constructor(
     private val routes = ConcurrentHashMap<Pair<String, String>, (HttpExchange) -> Unit>()
     private val closed = AtomicBoolean(false)
 
-    /**
-     * Registers a handler for requests whose Host header (port stripped, case-insensitive) is `host` and
-     * whose path is `path` (exact). Used later for a release host.
-     */
+    /** Serves `path` (exact) for requests whose Host header, port stripped, is `host`. */
     fun route(host: String, path: String, handler: (HttpExchange) -> Unit) {
         routes[host.trim().lowercase() to path] = handler
     }
@@ -52,8 +48,7 @@ class StandInServer private constructor(
 
     private fun dispatch(exchange: HttpExchange) {
         try {
-            val rawHost = exchange.requestHeaders.getFirst("Host").orEmpty().trim().lowercase()
-            val host = if (rawHost.startsWith("[")) rawHost.substringBefore("]") + "]" else rawHost.substringBefore(":")
+            val host = exchange.requestHeaders.getFirst("Host").orEmpty().trim().lowercase().substringBefore(":")
             val path = exchange.requestURI.path
             val handler = routes[host to path]
             when {
@@ -86,14 +81,7 @@ class StandInServer private constructor(
             val tls = SSLContext.getInstance("TLS")
             tls.init(keys.keyManagers, null, null)
             val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50)
-            server.httpsConfigurator = object : HttpsConfigurator(tls) {
-                override fun configure(params: HttpsParameters) {
-                    params.setSSLParameters(tls.defaultSSLParameters.apply {
-                        needClientAuth = false
-                        wantClientAuth = false
-                    })
-                }
-            }
+            server.httpsConfigurator = HttpsConfigurator(tls)
             // Held long polls block their threads, so the pool grows as needed.
             val executor = Executors.newCachedThreadPool { task ->
                 Thread(task, "stand-in-server").apply { isDaemon = true }
@@ -153,12 +141,9 @@ class RelayStandIn internal constructor() {
     }
 
     internal fun handle(exchange: HttpExchange) {
-        val request = runCatching { JSONObject(String(exchange.requestBody.readBytes(), Charsets.UTF_8)) }
-            .getOrElse { return sendJson(exchange, 400, failure("Invalid request body")) }
+        val request = JSONObject(String(exchange.requestBody.readBytes(), Charsets.UTF_8))
         val encoded = request.optJSONArray("frames") ?: JSONArray()
-        val frames = runCatching {
-            (0 until encoded.length()).map { Base64.getMimeDecoder().decode(encoded.getString(it)) }
-        }.getOrElse { return sendJson(exchange, 400, failure("Invalid frame encoding")) }
+        val frames = (0 until encoded.length()).map { Base64.getMimeDecoder().decode(encoded.getString(it)) }
         val token = request.optString("session_token")
         val outcome: Any = synchronized(lock) {
             expireStale()
@@ -240,13 +225,7 @@ class RelayStandIn internal constructor() {
     private fun process(s: Session, frame: ByteArray) {
         when (frame.firstOrNull()) {
             AUDIO -> audio(s, frame)
-            JSON -> {
-                val message = runCatching { JSONObject(String(frame, 1, frame.size - 1, Charsets.UTF_8)) }.getOrNull()
-                if (message == null) reply(s, msg("error").put("message", "Invalid JSON frame"))
-                else runCatching { handleMessage(s, message) }.onFailure {
-                    reply(s, msg("error").put("message", "Relay stand-in failed: ${it.message}"))
-                }
-            }
+            JSON -> handleMessage(s, JSONObject(String(frame, 1, frame.size - 1, Charsets.UTF_8)))
             else -> reply(s, msg("error").put("message", "Unknown frame type"))
         }
     }
@@ -255,7 +234,7 @@ class RelayStandIn internal constructor() {
         val peer = connected[s.user] ?: return
         if (peer == TEST_ID) return
         val target = sessionsByUser[peer] ?: return
-        if (target.queue.size < MAX_QUEUED_FRAMES) target.queue.offer(Entry(frame))
+        target.queue.offer(Entry(frame))
     }
 
     private fun handleMessage(s: Session, m: JSONObject) {
@@ -276,7 +255,7 @@ class RelayStandIn internal constructor() {
             "presence_request" -> {
                 val ids = m.optJSONArray("ids") ?: JSONArray()
                 val statuses = JSONArray()
-                for (index in 0 until minOf(ids.length(), MAX_PRESENCE_IDS)) {
+                for (index in 0 until ids.length()) {
                     val id = ids.optString(index).trim().uppercase()
                     val other = sessionsByUser[id]
                     val status = when {
@@ -491,8 +470,6 @@ class RelayStandIn internal constructor() {
         const val OFFLINE_AFTER_MS = 30_000L
         const val ACTIVE_WITHIN_MS = 60_000L
         const val MATING_SECONDS = 25
-        const val MAX_PRESENCE_IDS = 100
-        const val MAX_QUEUED_FRAMES = 2_000
         val ID_PATTERN = Regex("NOID-[A-Z0-9]{8}")
 
         fun msg(type: String): JSONObject = JSONObject().put("type", type)
@@ -507,7 +484,6 @@ private fun failure(error: String): JSONObject = JSONObject().put("ok", false).p
 private fun sendJson(exchange: HttpExchange, code: Int, body: JSONObject) {
     val bytes = body.toString().toByteArray(Charsets.UTF_8)
     exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
-    exchange.responseHeaders.set("Cache-Control", "no-store")
     exchange.sendResponseHeaders(code, bytes.size.toLong())
     exchange.responseBody.use { it.write(bytes) }
 }

@@ -62,7 +62,7 @@ class NoidClient(
     private var audioReceiveSequence = -1L
     private var registered = false
     private var lastHeartbeatReplyAt = 0L
-    private val peerPublicKeys = java.util.concurrent.ConcurrentHashMap<String, String>(
+    private val peerPublicKeys = ConcurrentHashMap<String, String>(
         identityStore.savedPeerKeys()
     )
     private val pendingEncryptedText = mutableMapOf<String, ArrayDeque<PendingText>>()
@@ -290,7 +290,7 @@ class NoidClient(
         listener.onConnectionChanged(ConnectionState.REGISTERING)
         // Registration travels as the transport's first payload. It uses the same 'J' prefix that
         // writeJson adds, so the relay parses it like any other JSON frame.
-        val prefix = byteArrayOf('J'.code.toByte())
+        val prefix = byteArrayOf(FrameCodec.JSON_TYPE)
         val registerPayload = registrationMessage().toString().toByteArray(Charsets.UTF_8)
         try {
             // run returns when the transport ends. A normal return still counts as a lost
@@ -332,11 +332,11 @@ class NoidClient(
     internal fun handleFrame(payload: ByteArray) {
         // First byte tags the frame: 'A' carries encrypted audio, 'J' carries a JSON message.
         when (payload.firstOrNull()) {
-            'A'.code.toByte() -> {
+            FrameCodec.AUDIO_TYPE -> {
                 // Audio that arrives while voice is disabled is dropped without being decrypted.
                 if (voiceEnabled) receiveAudio(payload.copyOfRange(1, payload.size))
             }
-            'J'.code.toByte() -> {
+            FrameCodec.JSON_TYPE -> {
                 // The bytes after the tag are decoded as UTF-8 JSON. Malformed JSON throws, and
                 // the caller treats that as a lost connection.
                 val message = JSONObject(String(payload.copyOfRange(1, payload.size), Charsets.UTF_8))
@@ -693,7 +693,7 @@ class NoidClient(
 
     private fun writeJson(message: JSONObject) {
         val payload = message.toString().toByteArray(Charsets.UTF_8)
-        writeFrame(byteArrayOf('J'.code.toByte()) + payload)
+        writeFrame(byteArrayOf(FrameCodec.JSON_TYPE) + payload)
     }
 
     internal fun sendAudio(pcm: ByteArray) {
@@ -706,7 +706,7 @@ class NoidClient(
         val sequence = audioSendSequence++
         runCatching {
             val encrypted = e2ee.encryptAudio(peerId, peerKey, sequence, pcm)
-            writeFrame(byteArrayOf('A'.code.toByte()) + encrypted)
+            writeFrame(byteArrayOf(FrameCodec.AUDIO_TYPE) + encrypted)
         }.onFailure {
             if (isCurrent(token)) {
                 scope.launch { connectionLost(token, it.message ?: "Audio connection failed") }

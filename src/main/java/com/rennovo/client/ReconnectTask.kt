@@ -13,7 +13,7 @@ internal class ReconnectTask(
         delay((waitSeconds * 1000).toLong())
         // Skip if the user disconnected, a connection already exists, or a newer attempt took over.
         if (
-            client.manualDisconnect == false &&
+            !client.manualDisconnect &&
             client.socket == null &&
             client.httpTransport == null &&
             token == client.generation

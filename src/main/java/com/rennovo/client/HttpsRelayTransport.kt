@@ -95,9 +95,9 @@ internal class HttpsRelayTransport(
     }
 
     private suspend fun receiveLoop() {
-        // isActive() reads the same flag as active, so this loop exits only when close(), run's
-        // cleanup or a failed exchange clears it, or when an exception ends it.
-        while (active && isActive()) {
+        // This loop exits only when close(), run's cleanup or a failed exchange clears active, or
+        // when an exception ends it.
+        while (active) {
             try {
                 deliver(exchange(frames = emptyList(), waitMs = LONG_POLL_MS, receive = true))
             } catch (error: CancellationException) {
@@ -112,7 +112,7 @@ internal class HttpsRelayTransport(
     }
 
     private suspend fun sendLoop() {
-        while (active && isActive()) {
+        while (active) {
             sendSignal.receive()
             if (!active) break
             // Frames queued during this pause join the same request, and the conflated channel

@@ -134,7 +134,7 @@ class NoidE2ee(identity: NoidIdentity) {
     ): ByteArray {
         // A fresh shared secret and HKDF key are derived on every call; the key is zeroed by
         // aesGcm after one use, so it cannot be cached here.
-        val peerKey = X25519PublicKeyParameters(decode(peerPublicKey, 32, "public key for $peerId"), 0)
+        val peerKey = X25519PublicKeyParameters(decode(peerPublicKey, PUBLIC_KEY_SIZE, "public key for $peerId"), 0)
         val shared = ByteArray(32)
         privateKey.generateSecret(peerKey, shared, 0)
         val output = ByteArray(32)

@@ -54,12 +54,12 @@ object AndroidUpdateChecker {
     ): Boolean {
         // Ordering is version name, then versionCode, then APK hash, then build revision; a
         // difference at any level decides without consulting later ones.
-        val displayedVersion = compareVersions(latest.version, installedVersion)
-        if (displayedVersion != 0) return displayedVersion > 0
+        val versionOrder = compareVersions(latest.version, installedVersion)
+        if (versionOrder != 0) return versionOrder > 0
 
-        latest.versionCode?.let { latestBuildNumber ->
-            val buildNumber = latestBuildNumber.compareTo(installedVersionCode)
-            if (buildNumber != 0) return buildNumber > 0
+        latest.versionCode?.let { latestVersionCode ->
+            val versionCodeOrder = latestVersionCode.compareTo(installedVersionCode)
+            if (versionCodeOrder != 0) return versionCodeOrder > 0
         }
 
         // Hashes are compared only when both sides are known, so a page-scanned release without a
@@ -83,12 +83,11 @@ object AndroidUpdateChecker {
     ): Boolean {
         // Every identity field must match, so a null hash on either side with the other present
         // fails the match.
-        val metadataMatches = latest.hasExactBuildIdentity &&
+        return latest.hasExactBuildIdentity &&
             compareVersions(latest.version, installedVersion) == 0 &&
             latest.versionCode == installedVersionCode &&
             latest.buildRevision.equals(installedBuildRevision, ignoreCase = true) &&
             latest.sha256.equals(installedApkSha256, ignoreCase = true)
-        return metadataMatches
     }
 
     internal fun parseReleaseManifest(document: String): AndroidRelease? {

@@ -1,7 +1,5 @@
 package com.rennovo.client
 
-import kotlin.text.Regex
-
 internal object AdConfig {
     /**
      * App IDs use a tilde separator, ad unit IDs a slash; otherwise the shapes are identical.

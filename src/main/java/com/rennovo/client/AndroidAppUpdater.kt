@@ -70,7 +70,7 @@ object AndroidAppUpdater {
                     while (true) {
                         val read = input.read(buffer)
                         if (read < 0) break
-                        streamed += read.toLong()
+                        streamed += read
                         // Checked before writing, so nothing past the limit reaches the disk.
                         require(streamed <= MAX_APK_BYTES) { "The APK download is too large" }
                         output.write(buffer, 0, read)

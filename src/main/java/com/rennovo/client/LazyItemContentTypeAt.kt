@@ -5,7 +5,7 @@ class LazyItemContentTypeAt<T>(
   private val items: List<T>,
 ) : (Int) -> Any? {
   /**
-   * The index must be inside items, or get throws IndexOutOfBoundsException.
+   * The index must be inside items, or the lookup throws IndexOutOfBoundsException.
    */
-  override fun invoke(index: Int): Any? = contentType(items.get(index))
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

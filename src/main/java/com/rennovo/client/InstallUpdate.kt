@@ -7,7 +7,7 @@ import androidx.compose.material3.SnackbarHostState
 import java.io.File
 
 // Launches the installer for the downloaded update; any failure is reported in a snackbar.
-internal suspend fun showInstallFailure(
+internal suspend fun installUpdate(
     context: Context,
     path: String,
     snackbarHostState: SnackbarHostState,

@@ -85,18 +85,18 @@ class NoidViewModel(application: Application) : AndroidViewModel(application), N
 
     fun saveContact(originalNoid: String?, aliasInput: String, noidInput: String): Boolean {
         val alias = aliasInput.trim().take(MAX_ALIAS_LENGTH)
-        val token = noidInput.trim().uppercase().removePrefix("NOID-")
+        val suffix = noidInput.trim().uppercase().removePrefix("NOID-")
         if (alias.isBlank()) {
             onNotice("Enter an alias for this contact.", isError = true)
             return false
         }
         // Only ASCII A to Z and 0 to 9 pass, after upper-casing and removing an optional "NOID-"
         // prefix; for example "noid-ab12cd34" becomes "NOID-AB12CD34".
-        if (token.length != 8 || !token.all { it in 'A'..'Z' || it in '0'..'9' }) {
+        if (suffix.length != 8 || !suffix.all { it in 'A'..'Z' || it in '0'..'9' }) {
             onNotice("A contact NOID must contain exactly 8 letters or numbers.", isError = true)
             return false
         }
-        val contactId = "NOID-$token"
+        val contactId = "NOID-$suffix"
         if (contactId == _state.value.identityId) {
             onNotice("Your own NOID cannot be added to the phonebook.", isError = true)
             return false
